@@ -1,0 +1,125 @@
+package modules;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Downloads one URL to a file on a new thread. Every listener is called on that thread, not on the
+ * UI thread.
+ */
+public class moduleFileDownloader {
+
+    private HttpURLConnection connection;
+
+    public interface OnProgressDownloadListener {
+        void onProgressDownload(int progress, int downloadedBytes, int totalBytes);
+    }
+    public interface onDownloadCompeleteListener {
+        void onDownloadCompelete();
+    }
+    public interface onDownlaodFaildListener {
+        void onDownlaodFaild();
+    }
+
+
+    /**
+     * Any existing file at filepath is deleted first. Any exception reaches the failed listener
+     * and can leave a partly written file behind.
+     */
+    public void download(final String downloadPath, final String filepath, final OnProgressDownloadListener progressListener,
+                         final onDownloadCompeleteListener completeListener, final onDownlaodFaildListener faildListener) {
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    URL url = new URL(downloadPath);
+                    // The connection is kept in a field so cancelDownload can reach it. A second
+                    // download started on the same instance replaces it.
+                    connection = (HttpURLConnection) url.openConnection();
+                    connection.setRequestMethod("GET");
+                    connection.connect();
+                    // this will be useful so that you can show a typical 0-100% progress bar
+                    int fileSize = connection.getContentLength();
+
+                    File file = new File(filepath);
+                    if (file.exists()) {
+                        file.delete();
+                    }
+                    FileOutputStream outputStream = new FileOutputStream(filepath);
+
+                    InputStream inputStream = connection.getInputStream();
+
+                    byte[] buffer = new byte[8192];
+                    int len;
+                    int downloadedSize = 0;
+
+                    // read returns -1 at end of stream, which ends the loop.
+                    while ((len = inputStream.read(buffer)) > 0) {
+                        outputStream.write(buffer, 0, len);
+                        downloadedSize += len;
+
+                        //****To Publish Progress****//
+
+                        if (progressListener != null) {
+                            // For example, 4096 of 16384 bytes gives 25. With a length of -1 the
+                            // value is negative, and with a length of 0 it is Infinity.
+                            final float download = 100.0F * downloadedSize / fileSize;
+                            progressListener.onProgressDownload((int) download, downloadedSize, fileSize);
+                        }
+                    }
+
+
+                    // close the streams when complete //
+                    try {
+                        // Close errors are only logged, and completion is still reported.
+                        outputStream.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        inputStream.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                    // Completion is reported before the connection is disconnected.
+                    if (completeListener != null) {
+                        completeListener.onDownloadCompelete();
+
+                    }
+                    connection.disconnect();
+
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    if (faildListener != null) {
+                        faildListener.onDownlaodFaild();
+                    }
+
+                }
+
+            }
+        });
+
+        thread.start();
+
+    }
+
+    /**
+     * Disconnects only the connection of the most recent download on this instance.
+     */
+    public void cancelDownload() {
+
+        // the download thread may not have opened the connection yet
+        if (connection != null) {
+            connection.disconnect();
+        }
+
+
+    }
+
+
+}
