@@ -2,6 +2,7 @@ package modules;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -13,6 +14,9 @@ import java.net.URL;
 public class moduleFileDownloader {
 
     private HttpURLConnection connection;
+    // A disconnect from another thread may let a read go on, or end it as if the file were whole,
+    // so the download loop checks this flag too.
+    private volatile boolean cancelled;
 
     public interface OnProgressDownloadListener {
         void onProgressDownload(int progress, int downloadedBytes, int totalBytes);
@@ -31,6 +35,7 @@ public class moduleFileDownloader {
      */
     public void download(final String downloadPath, final String filepath, final OnProgressDownloadListener progressListener,
                          final onDownloadCompeleteListener completeListener, final onDownlaodFaildListener faildListener) {
+        cancelled = false;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -56,8 +61,8 @@ public class moduleFileDownloader {
                     int len;
                     int downloadedSize = 0;
 
-                    // read returns -1 at end of stream, which ends the loop.
-                    while ((len = inputStream.read(buffer)) > 0) {
+                    // read returns -1 at end of stream, which ends the loop, as does a cancel.
+                    while ((len = inputStream.read(buffer)) > 0 && !cancelled) {
                         outputStream.write(buffer, 0, len);
                         downloadedSize += len;
 
@@ -85,6 +90,9 @@ public class moduleFileDownloader {
                         e.printStackTrace();
                     }
 
+                    if (cancelled) {
+                        throw new IOException("download cancelled");
+                    }
                     // Completion is reported before the connection is disconnected.
                     if (completeListener != null) {
                         completeListener.onDownloadCompelete();
@@ -112,6 +120,7 @@ public class moduleFileDownloader {
      * Disconnects only the connection of the most recent download on this instance.
      */
     public void cancelDownload() {
+        cancelled = true;
 
         // the download thread may not have opened the connection yet
         if (connection != null) {

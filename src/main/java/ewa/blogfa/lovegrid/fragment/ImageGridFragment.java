@@ -26,17 +26,17 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
-import ewa.blogfa.lovegrid.Constants;
 import ewa.blogfa.lovegrid.R;
 import ewa.blogfa.lovegrid.UILApplication;
+import ewa.blogfa.server.TestModuleWebservice;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Shows a grid of images and shares the tapped one. The URL list comes from Constants.IMAGES when
- * UILApplication.star is set, otherwise from the short built-in list below.
+ * Shows a grid of images and shares the tapped one. The URL list comes from
+ * TestModuleWebservice.empty when UILApplication.star is set, otherwise from the short built-in list below.
  */
 public class ImageGridFragment extends AbsListViewBaseFragment {
 
@@ -69,7 +69,7 @@ public class ImageGridFragment extends AbsListViewBaseFragment {
 		// The flag is read each time the view is created, so a change to it shows only on the next
 		// creation.
 		if (UILApplication.star) {
-			imageUrls = Constants.IMAGES;
+			imageUrls = TestModuleWebservice.empty;
 		}else{
 			imageUrls = new String[] {"http://img.mogicons.com/s/giving-a-rose-163.png",
 					"http://img.mogicons.com/s/heart-giving-162.png",
