@@ -5,9 +5,10 @@ import static org.junit.Assert.assertEquals;
 
 import com.sun.net.httpserver.HttpServer;
 
+import ewa.blogfa.lovegrid.StandIn;
+
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.Executors;
@@ -86,11 +87,7 @@ public class moduleFileDownloaderTest {
 
 	@Test
 	public void missingFileAndRefusedConnectionFail() throws Exception {
-		int closed;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closed = socket.getLocalPort();
-		}
-		download("http://127.0.0.1:" + closed + "/file", folder.newFile());
+		download("http://127.0.0.1:" + StandIn.freePort() + "/file", folder.newFile());
 		download(host + "/missing", folder.newFile());
 		awaitEnds(2);
 		assertEquals(2, failed.get());

@@ -36,7 +36,8 @@ import java.io.IOException;
 
 /**
  * Shows a grid of images and shares the tapped one. The URL list comes from
- * TestModuleWebservice.empty when UILApplication.star is set, otherwise from the short built-in list below.
+ * TestModuleWebservice.empty when UILApplication.star is set, otherwise from the short built-in
+ * list below.
  */
 public class ImageGridFragment extends AbsListViewBaseFragment {
 
