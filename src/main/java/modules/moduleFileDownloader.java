@@ -39,6 +39,8 @@ public class moduleFileDownloader {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                FileOutputStream outputStream = null;
+                InputStream inputStream = null;
                 try {
                     URL url = new URL(downloadPath);
                     // The connection is kept in a field so cancelDownload can reach it. A second
@@ -53,9 +55,9 @@ public class moduleFileDownloader {
                     if (file.exists()) {
                         file.delete();
                     }
-                    FileOutputStream outputStream = new FileOutputStream(filepath);
+                    outputStream = new FileOutputStream(filepath);
 
-                    InputStream inputStream = connection.getInputStream();
+                    inputStream = connection.getInputStream();
 
                     byte[] buffer = new byte[8192];
                     int len;
@@ -103,6 +105,15 @@ public class moduleFileDownloader {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The streams and the connection are released on this path too.
+                    try {
+                        if (outputStream != null) outputStream.close();
+                        if (inputStream != null) inputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                     if (faildListener != null) {
                         faildListener.onDownlaodFaild();
                     }

@@ -120,8 +120,11 @@ public class ModuleWebservice {
 					connection.disconnect();
 					if (cache != null) {
 						FileOutputStream file = new FileOutputStream(cache);
-						file.write(data.getBytes("UTF-8"));
-						file.close();
+						try {
+							file.write(data.getBytes("UTF-8"));
+						} finally {
+							file.close();
+						}
 					}
 				} catch (ProtocolException e) {
 					listener.onFail(-1);
@@ -142,10 +145,13 @@ public class ModuleWebservice {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		int len;
-		while ((len = in.read(buffer)) != -1) {
-			bytes.write(buffer, 0, len);
+		try {
+			while ((len = in.read(buffer)) != -1) {
+				bytes.write(buffer, 0, len);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return bytes.toString("UTF-8");
 	}
 }

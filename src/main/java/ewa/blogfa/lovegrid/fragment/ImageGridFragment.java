@@ -138,11 +138,12 @@ public class ImageGridFragment extends AbsListViewBaseFragment {
 				final String url = "bazaar://details?id=ewa.blogfa.lovegrid";
 				final Intent next = new Intent(Intent.ACTION_EDIT);
 				// If no installed app handles the custom scheme, startActivity throws and the web
-				// address is opened instead.
+				// address is viewed instead, since a browser has no edit action.
 				try {
 					next.setData(Uri.parse(url));
 					startActivity(next);
 				} catch (Exception e) {
+					next.setAction(Intent.ACTION_VIEW);
 					next.setData(Uri
 							.parse("http://cafebazaar.ir/app/ewa.blogfa.lovegrid/?l=fa"));
 					startActivity(next);
@@ -224,7 +225,8 @@ public class ImageGridFragment extends AbsListViewBaseFragment {
 
 		@Override
 		public int getCount() {
-			return imageUrls.length;
+			// The full list is null until the web service first answers.
+			return imageUrls == null ? 0 : imageUrls.length;
 		}
 
 		@Override

@@ -135,18 +135,24 @@ public class ImageGridFragmentTest {
 		assertTrue(activity.isFinishing());
 
 		idleUntil(() -> TestModuleWebservice.empty != null);
+		// a start before the list has arrived shows an empty grid
+		String[] full = TestModuleWebservice.empty;
+		TestModuleWebservice.empty = null;
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(0, ((GridView) activity.findViewById(R.id.grid)).getCount());
+		TestModuleWebservice.empty = full;
 		activity = launch();
 		GridView grid = activity.findViewById(R.id.grid);
 		assertEquals(TestModuleWebservice.empty.length, grid.getCount());
 		assertEquals(TestModuleWebservice.empty[0], grid.getAdapter().getItem(0));
 
-		// where nothing handles the store's scheme, its web address opens
-		Intent web = new Intent(Intent.ACTION_EDIT,
+		// where nothing handles the store's scheme, a browser opens its web address
+		Intent web = new Intent(Intent.ACTION_VIEW,
 				Uri.parse("http://cafebazaar.ir/app/ewa.blogfa.lovegrid/?l=fa"));
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		activity.findViewById(R.id.get_star).performClick();
-		assertEquals(web.getDataString(), shadowOf(activity).getNextStartedActivity().getDataString());
+		assertTrue(web.filterEquals(shadowOf(activity).getNextStartedActivity()));
 		assertTrue(activity.isFinishing());
 
 		// the next start of the app reads the saved rating back
