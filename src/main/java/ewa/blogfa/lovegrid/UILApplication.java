@@ -26,6 +26,6 @@ public class UILApplication extends Application {
 		edit_star = preferences.edit();
 		DIR_CACHE = getCacheDir().getAbsolutePath();
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
-		TestModuleWebservice.test1();
+		TestModuleWebservice.loadImages();
 	}
 }

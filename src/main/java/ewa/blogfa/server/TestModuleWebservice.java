@@ -11,13 +11,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class TestModuleWebservice {
-	static String image_url;
-	public static String[] empty = null;
+	public static String[] images = null;
 
 	/**
-	 * Fetches a JSON array of objects and collects each "url" value into the static field empty.
+	 * Fetches a JSON array of objects and collects each "url" value into the static field images.
 	 */
-	public static void test1() {
+	public static void loadImages() {
 		ModuleWebservice module = new ModuleWebservice();
 		ModuleWebservice.Listener listener = new ModuleWebservice.Listener() {
 
@@ -25,14 +24,13 @@ public class TestModuleWebservice {
 			@Override
 			public void onDataReceive(final String data) {
 				Log.i("LOG", "Webservice Data: " + data);
-				ArrayList<String> ar= new ArrayList<String>();
+				ArrayList<String> urls= new ArrayList<String>();
 				if (data != null) {
 
 					try {
-						JSONArray tasks = new JSONArray(data);
-						for (int i = 0; i < tasks.length(); i++) {
-							image_url = tasks.getJSONObject(i).getString("url");
-							ar.add(image_url);
+						JSONArray entries = new JSONArray(data);
+						for (int i = 0; i < entries.length(); i++) {
+							urls.add(entries.getJSONObject(i).getString("url"));
 							
 						}
 						
@@ -44,7 +42,7 @@ public class TestModuleWebservice {
 			}
 				// This runs even when data is null or parsing throws. It then holds an empty
 				// array, or the URLs read before the bad element.
-				empty=ar.toArray(new String[ar.size()]);
+				images=urls.toArray(new String[urls.size()]);
 				
 			}
 

@@ -45,10 +45,10 @@ public class TestModuleWebserviceTest {
 		});
 		faulty.start();
 		faultyPort = String.valueOf(faulty.getAddress().getPort());
-		TestModuleWebservice.empty = null;
+		TestModuleWebservice.images = null;
 	}
 
-	/** Each test's app has called test1 at its start. */
+	/** Each test's app has called loadImages at its start. */
 	@Before
 	public void awaitStartUpList() throws Exception {
 		awaitList();
@@ -57,11 +57,11 @@ public class TestModuleWebserviceTest {
 	@After
 	public void reset() {
 		System.setProperty("http.proxyPort", standInPort);
-		TestModuleWebservice.empty = null;
+		TestModuleWebservice.images = null;
 	}
 
 	private static void awaitList() throws InterruptedException {
-		for (int i = 0; i < 200 && TestModuleWebservice.empty == null; i++) {
+		for (int i = 0; i < 200 && TestModuleWebservice.images == null; i++) {
 			Thread.sleep(50);
 		}
 	}
@@ -74,29 +74,29 @@ public class TestModuleWebserviceTest {
 
 	@Test
 	public void startUpFillsTheListThatTheCacheThenAnswersWithinItsExpiry() throws Exception {
-		assertEquals(5, TestModuleWebservice.empty.length);
-		assertEquals("http://images-service.example/s/giving-a-rose-163.png", TestModuleWebservice.empty[0]);
+		assertEquals(5, TestModuleWebservice.images.length);
+		assertEquals("http://images-service.example/s/giving-a-rose-163.png", TestModuleWebservice.images[0]);
 
 		System.setProperty("http.proxyPort", String.valueOf(StandIn.freePort()));
-		TestModuleWebservice.empty = null;
-		TestModuleWebservice.test1();
-		assertEquals(5, TestModuleWebservice.empty.length);
+		TestModuleWebservice.images = null;
+		TestModuleWebservice.loadImages();
+		assertEquals(5, TestModuleWebservice.images.length);
 
 		expireCache();
-		TestModuleWebservice.empty = null;
-		TestModuleWebservice.test1();
+		TestModuleWebservice.images = null;
+		TestModuleWebservice.loadImages();
 		Thread.sleep(500);
-		assertNull(TestModuleWebservice.empty);
+		assertNull(TestModuleWebservice.images);
 	}
 
 	@Test
 	public void answerThatIsNoJsonArrayLeavesAnEmptyList() throws Exception {
 		System.setProperty("http.proxyPort", faultyPort);
 		expireCache();
-		TestModuleWebservice.empty = null;
-		TestModuleWebservice.test1();
+		TestModuleWebservice.images = null;
+		TestModuleWebservice.loadImages();
 		awaitList();
-		assertEquals(0, TestModuleWebservice.empty.length);
+		assertEquals(0, TestModuleWebservice.images.length);
 	}
 
 	private static int failCode(String url) throws InterruptedException {

@@ -36,7 +36,7 @@ import java.io.IOException;
 
 /**
  * Shows a grid of images and shares the tapped one. The URL list comes from
- * TestModuleWebservice.empty when UILApplication.star is set, otherwise from the short built-in
+ * TestModuleWebservice.images when UILApplication.star is set, otherwise from the short built-in
  * list below.
  */
 public class ImageGridFragment extends AbsListViewBaseFragment {
@@ -70,7 +70,7 @@ public class ImageGridFragment extends AbsListViewBaseFragment {
 		// The flag is read each time the view is created, so a change to it shows only on the next
 		// creation.
 		if (UILApplication.star) {
-			imageUrls = TestModuleWebservice.empty;
+			imageUrls = TestModuleWebservice.images;
 		}else{
 			imageUrls = new String[] {"http://img.mogicons.com/s/giving-a-rose-163.png",
 					"http://img.mogicons.com/s/heart-giving-162.png",

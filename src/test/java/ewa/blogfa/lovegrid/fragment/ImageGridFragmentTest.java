@@ -134,17 +134,17 @@ public class ImageGridFragmentTest {
 		assertEquals("bazaar://details?id=ewa.blogfa.lovegrid", store.getDataString());
 		assertTrue(activity.isFinishing());
 
-		idleUntil(() -> TestModuleWebservice.empty != null);
+		idleUntil(() -> TestModuleWebservice.images != null);
 		// a start before the list has arrived shows an empty grid
-		String[] full = TestModuleWebservice.empty;
-		TestModuleWebservice.empty = null;
+		String[] full = TestModuleWebservice.images;
+		TestModuleWebservice.images = null;
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(0, ((GridView) activity.findViewById(R.id.grid)).getCount());
-		TestModuleWebservice.empty = full;
+		TestModuleWebservice.images = full;
 		activity = launch();
 		GridView grid = activity.findViewById(R.id.grid);
-		assertEquals(TestModuleWebservice.empty.length, grid.getCount());
-		assertEquals(TestModuleWebservice.empty[0], grid.getAdapter().getItem(0));
+		assertEquals(TestModuleWebservice.images.length, grid.getCount());
+		assertEquals(TestModuleWebservice.images[0], grid.getAdapter().getItem(0));
 
 		// where nothing handles the store's scheme, a browser opens its web address
 		Intent web = new Intent(Intent.ACTION_VIEW,
