@@ -129,7 +129,7 @@ public class ImageGridFragment extends AbsListViewBaseFragment {
 		Button get_star = (Button) rootView.findViewById(R.id.get_star);
 		get_star.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The flag and preference are set before leaving, so the next launch shows the
 				// full list. commit() writes synchronously.
 				UILApplication.star = true;
@@ -153,16 +153,15 @@ public class ImageGridFragment extends AbsListViewBaseFragment {
 			}
 		});
 
-		final ImageAdapter imageAD = new ImageAdapter();
-		((GridView) listView).setAdapter(imageAD);
+		listView.setAdapter(new ImageAdapter());
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view,
 					int position, long id) {
 				// Shares the bitmap the cell currently displays, not a fresh download of its URL.
-				ImageView xx = (ImageView) view.findViewById(R.id.image);
-				final Uri bmpUri = getRealPathFromURI(xx);
+				ImageView imageView = (ImageView) view.findViewById(R.id.image);
+				final Uri bmpUri = getLocalBitmapUri(imageView);
 				if (bmpUri != null) {
 					final Intent shareIntent = new Intent();
 					shareIntent.setAction(Intent.ACTION_SEND);
@@ -183,11 +182,11 @@ public class ImageGridFragment extends AbsListViewBaseFragment {
 	 */
 	@SuppressLint("NewApi")
 	@TargetApi(Build.VERSION_CODES.FROYO)
-	protected Uri getRealPathFromURI(ImageView xx) {
+	protected Uri getLocalBitmapUri(ImageView imageView) {
 		Uri bmpUri = null;
 		final Bitmap bmp;
-		if (xx.getDrawable() instanceof BitmapDrawable) {
-			bmp = ((BitmapDrawable) xx.getDrawable()).getBitmap();
+		if (imageView.getDrawable() instanceof BitmapDrawable) {
+			bmp = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
 		} else {
 			return null;
 		}
