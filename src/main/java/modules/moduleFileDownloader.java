@@ -34,7 +34,7 @@ public class moduleFileDownloader {
      * and can leave a partly written file behind.
      */
     public void download(final String downloadPath, final String filepath, final OnProgressDownloadListener progressListener,
-                         final onDownloadCompeleteListener completeListener, final onDownlaodFaildListener faildListener) {
+                         final onDownloadCompeleteListener completeListener, final onDownlaodFaildListener failedListener) {
         cancelled = false;
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -73,8 +73,7 @@ public class moduleFileDownloader {
                         if (progressListener != null) {
                             // For example, 4096 of 16384 bytes gives 25. With a length of -1 the
                             // value is negative, and with a length of 0 it is Infinity.
-                            final float download = 100.0F * downloadedSize / fileSize;
-                            progressListener.onProgressDownload((int) download, downloadedSize, fileSize);
+                            progressListener.onProgressDownload((int) (100.0F * downloadedSize / fileSize), downloadedSize, fileSize);
                         }
                     }
 
@@ -114,8 +113,8 @@ public class moduleFileDownloader {
                     if (connection != null) {
                         connection.disconnect();
                     }
-                    if (faildListener != null) {
-                        faildListener.onDownlaodFaild();
+                    if (failedListener != null) {
+                        failedListener.onDownlaodFaild();
                     }
 
                 }
